@@ -3,9 +3,9 @@ package com.daltario;
 import android.app.Activity;
 import android.content.Intent;
 
-import co.monetary.mobiletoken.MonetaryToken;
-import co.monetary.mobiletoken.MonetaryTokenizationError;
-import co.monetary.mobiletoken.MonetaryTokenizerActivity;
+import co.torvizo.mobiletoken.TorvizoToken;
+import co.torvizo.mobiletoken.TorvizoTokenizationError;
+import co.torvizo.mobiletoken.TorvizoTokenizerActivity;
 
 import com.facebook.react.bridge.ActivityEventListener;
 import com.facebook.react.bridge.Arguments;
@@ -47,10 +47,10 @@ public class MBRCT_MonetaryTokenizationForm extends ReactContextBaseJavaModule {
         HashMap<String, Integer> errorsMap = new HashMap<>();
         // Values are enum ordinals and match errorCode in monetaryError events; they shift if the
         // SDK enum is reordered.
-        errorsMap.put("CONNECTION_ERROR", MonetaryTokenizationError.ErrorCodes.CONNECTION_ERROR.ordinal());
-        errorsMap.put("AUTHENTICATION_ERROR", MonetaryTokenizationError.ErrorCodes.AUTHENTICATION_ERROR.ordinal());
-        errorsMap.put("VALIDATION_ERROR", MonetaryTokenizationError.ErrorCodes.VALIDATION_ERROR.ordinal());
-        errorsMap.put("UNKNOWN_ERROR", MonetaryTokenizationError.ErrorCodes.UNKNOWN_ERROR.ordinal());
+        errorsMap.put("CONNECTION_ERROR", TorvizoTokenizationError.ErrorCodes.CONNECTION_ERROR.ordinal());
+        errorsMap.put("AUTHENTICATION_ERROR", TorvizoTokenizationError.ErrorCodes.AUTHENTICATION_ERROR.ordinal());
+        errorsMap.put("VALIDATION_ERROR", TorvizoTokenizationError.ErrorCodes.VALIDATION_ERROR.ordinal());
+        errorsMap.put("UNKNOWN_ERROR", TorvizoTokenizationError.ErrorCodes.UNKNOWN_ERROR.ordinal());
         constants.put("ERRORS", errorsMap);
 
         return constants;
@@ -66,11 +66,11 @@ public class MBRCT_MonetaryTokenizationForm extends ReactContextBaseJavaModule {
             if (requestCode == MONETARY_TOKENIZER_REQUEST) {
                 // The tokenizer activity returns 0 with a token and 2 with an error.
                 if (resultCode == 0) {
-                    MonetaryToken token = (MonetaryToken) data.getSerializableExtra("token");
+                    TorvizoToken token = (TorvizoToken) data.getSerializableExtra("token");
                     sendEvent(reactContext, "tokenReceived", tokenToWriteableMap(token));
                 } else if (resultCode == 2) {
                     // Result code 2 carries the error. Codes other than 0 and 2 produce no event.
-                    MonetaryTokenizationError error = (MonetaryTokenizationError) data.getSerializableExtra("error");
+                    TorvizoTokenizationError error = (TorvizoTokenizationError) data.getSerializableExtra("error");
 
                     WritableMap map = Arguments.createMap();
                     map.putString("errorMessage", error.errorMessage);
@@ -87,7 +87,7 @@ public class MBRCT_MonetaryTokenizationForm extends ReactContextBaseJavaModule {
      * Maps token fields to the keys JS expects. Only brand, expiry and last four digits of the
      * card are passed.
      */
-    public WritableMap tokenToWriteableMap(MonetaryToken token) {
+    public WritableMap tokenToWriteableMap(TorvizoToken token) {
         WritableMap map = Arguments.createMap();
         map.putString("Token", token.token);
         map.putString("Brand", token.brand);
@@ -100,7 +100,7 @@ public class MBRCT_MonetaryTokenizationForm extends ReactContextBaseJavaModule {
     @ReactMethod
     public void showMonetary(String publicKey) {
         Activity currentActivity = getCurrentActivity();
-        Intent intent = new Intent(reactContext.getApplicationContext(), MonetaryTokenizerActivity.class);
+        Intent intent = new Intent(reactContext.getApplicationContext(), TorvizoTokenizerActivity.class);
         // The result returns through monetaryActivityEventListener, keyed by
         // MONETARY_TOKENIZER_REQUEST.
         intent.putExtra("publicKey", publicKey);
