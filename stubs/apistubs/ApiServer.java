@@ -60,6 +60,7 @@ public class ApiServer {
 
     public static void main(String[] args) throws Exception {
         TokenApi.start(args[0]);
-        System.out.println("Token API stand-in running; public key " + args[0]);
+        BeaconApi.start();
+        System.out.println("Token and beacon API stand-ins running; public key " + args[0]);
     }
 }

@@ -70,10 +70,6 @@ public class BeaconRangingService extends Service implements BeaconConsumer {
             Log.d(LOG_TAG, "Service received start ranging beacons intent");
             beaconManager = BeaconManager.getInstanceForApplication(this);
 
-            // Ranging starts in onBeaconServiceConnect, which reads currentRegion. currentRegion
-            // has to be set before that callback runs.
-            beaconManager.bind(this);
-
             Bundle extras = intent.getExtras();
             String identifier = extras.getString("identifier");
             String uuid = extras.getString("uuid");
@@ -85,6 +81,10 @@ public class BeaconRangingService extends Service implements BeaconConsumer {
                     null,
                     null
             );
+
+            // Ranging starts in onBeaconServiceConnect, which reads currentRegion. currentRegion
+            // has to be set before that callback runs.
+            beaconManager.bind(this);
 
         } else if (action.equals(STOP_RANGING_BEACONS)) {
             // Calls onDestroy directly to stop ranging and unbind. stopSelf is not called.

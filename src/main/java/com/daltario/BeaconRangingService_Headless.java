@@ -66,16 +66,16 @@ public class BeaconRangingService_Headless extends Service implements BeaconCons
         if(intent.getAction().equals(START_RANGING_BEACONS)) {
             Log.d(LOG_TAG, "Service received start ranging beacons intent");
 
-            // bind() is asynchronous. Ranging starts later in onBeaconServiceConnect, which reads
-            // currentRegion, so the region below must be set before that callback runs.
-            beaconManager = BeaconManager.getInstanceForApplication(this);
-            beaconManager.bind(this);
-
             Bundle data = intent.getExtras();
             String identifier = data.getString ("identifier");
             String uuid = data.getString ("uuid");
             // Null major and minor are wildcards, so every beacon with this UUID matches.
             currentRegion = new Region(identifier, org.altbeacon.beacon.Identifier.parse(uuid), null, null);
+
+            // Ranging starts in onBeaconServiceConnect, which reads currentRegion, so the region
+            // above must be set before that callback runs; bind() may call it at once.
+            beaconManager = BeaconManager.getInstanceForApplication(this);
+            beaconManager.bind(this);
 
 
 

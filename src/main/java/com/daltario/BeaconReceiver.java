@@ -39,7 +39,7 @@ public class BeaconReceiver extends BroadcastReceiver {
                 apiServiceIntent.setAction("com.mobilebytes.lighthouse.httppostservice.postEnter");
 
                 // GET DEVICE ID
-                SharedPreferences settings = context.getSharedPreferences("MobileBytesPrefs", Context.MODE_PRIVATE);
+                SharedPreferences settings = context.getSharedPreferences(SharedPrefsManager.PREFS_NAME, Context.MODE_PRIVATE);
 
                 String deviceId = Settings.Secure.getString(context.getContentResolver(),
                         Settings.Secure.ANDROID_ID);

@@ -91,6 +91,7 @@ public class MainApplication extends Application implements ReactApplication, Bo
           packages.add(new MBRCT_SettingsManagerPackage());
           packages.add(new MBRCT_MonetaryTokenizationFormPackage());
           packages.add(new MBRCT_TorvizoTokenizationFormPackage());
+          packages.add(new iBeaconManagerPackage());
           return packages;
         }
 

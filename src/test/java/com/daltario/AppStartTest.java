@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 public class AppStartTest {
     static final String[] MODULES = {"MBRCT_BarcodeScannerManager", "MBRCT_DeviceUtils", "MBRCT_Restart",
             "ImageUtils", "MBLocationManager", "SharedPrefsManager", "MBRCT_SettingsManager",
-            "MBRCT_MonetaryTokenizationForm", "MBRCT_TorvizoTokenizationForm"};
+            "MBRCT_MonetaryTokenizationForm", "MBRCT_TorvizoTokenizationForm", "MBRCT_iBeaconManager"};
 
     @Test
     public void startRunsTheJsAppWithEveryModuleAndBackMovesTaskBack() {
@@ -52,6 +52,7 @@ public class AppStartTest {
 
     @Test
     public void beaconsAreSetUpAtStartOnlyWithBluetoothOn() {
+        BeaconJobsTest.resetBeaconLibrary();
         MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
         BeaconManager beaconManager = BeaconManager.getInstanceForApplication(app);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
