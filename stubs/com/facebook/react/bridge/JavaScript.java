@@ -1,16 +1,23 @@
 // Stand-in for the JavaScript side of React Native: there is no JS engine or bundle here. It keeps,
 // in order, every call that reaches JS (the app run with its props, device events, view events,
-// headless tasks, promise results) and logs each; and it calls @ReactMethod methods as JS would.
+// headless tasks, promise results) and logs each; and it calls @ReactMethod methods and renders
+// native views as JS would.
 package com.facebook.react.bridge;
 
+import android.app.Activity;
 import android.util.Log;
+import android.view.View;
 
 import androidx.annotation.Nullable;
+
+import com.facebook.react.uimanager.ThemedReactContext;
+import com.facebook.react.uimanager.ViewManager;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class JavaScript {
@@ -64,6 +71,7 @@ public class JavaScript {
 
     private final List<Call> mCalls = new CopyOnWriteArrayList<>();
     private ReactContext mReactContext;
+    private int mLastViewTag;
 
     public void load(ReactContext reactContext, String bundle) {
         mReactContext = reactContext;
@@ -89,6 +97,21 @@ public class JavaScript {
             }
         }
         return found;
+    }
+
+    /** Renders a native view by its view manager's name with these props; its tag is its id. */
+    public View render(String viewName, Map<String, Object> props) throws Exception {
+        for (ViewManager manager : mReactContext.getViewManagers()) {
+            if (manager.getName().equals(viewName)) {
+                Activity activity = mReactContext.getCurrentActivity();
+                View view = manager.createView(new ThemedReactContext((ReactApplicationContext) mReactContext,
+                        activity != null ? activity : mReactContext));
+                view.setId(++mLastViewTag);
+                manager.updateProperties(view, props);
+                return view;
+            }
+        }
+        throw new IllegalArgumentException("No view manager named " + viewName);
     }
 
     /** Calls a @ReactMethod of a module by its names, with a promise last where it takes one. */

@@ -24,7 +24,9 @@ public class ReactContext extends ContextWrapper {
     private final List<NativeModule> mNativeModules = new ArrayList<>();
     private final List<ViewManager> mViewManagers = new ArrayList<>();
     private final Set<ActivityEventListener> mActivityEventListeners = new CopyOnWriteArraySet<>();
+    private final Set<LifecycleEventListener> mLifecycleEventListeners = new CopyOnWriteArraySet<>();
     private @Nullable Activity mCurrentActivity;
+    private boolean mResumed;
 
     public ReactContext(Context base, JavaScript javaScript) {
         super(base);
@@ -103,14 +105,34 @@ public class ReactContext extends ContextWrapper {
         }
     }
 
+    /** A listener added while the host is resumed hears onHostResume at once. */
+    public void addLifecycleEventListener(LifecycleEventListener listener) {
+        mLifecycleEventListeners.add(listener);
+        if (mResumed) {
+            listener.onHostResume();
+        }
+    }
+
     public void onHostResume(Activity activity) {
         mCurrentActivity = activity;
+        mResumed = true;
+        for (LifecycleEventListener listener : mLifecycleEventListeners) {
+            listener.onHostResume();
+        }
     }
 
     public void onHostPause() {
+        mResumed = false;
+        for (LifecycleEventListener listener : mLifecycleEventListeners) {
+            listener.onHostPause();
+        }
     }
 
     public void onHostDestroy() {
         mCurrentActivity = null;
+        mResumed = false;
+        for (LifecycleEventListener listener : mLifecycleEventListeners) {
+            listener.onHostDestroy();
+        }
     }
 }
