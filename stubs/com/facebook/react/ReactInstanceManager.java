@@ -48,10 +48,6 @@ public class ReactInstanceManager {
         return mJavaScript;
     }
 
-    public List<ReactPackage> getPackages() {
-        return mPackages;
-    }
-
     public ReactContext getCurrentReactContext() {
         return mCurrentReactContext;
     }

@@ -7,13 +7,11 @@ public class HeadlessJsTaskConfig {
     private final String mTaskKey;
     private final WritableMap mData;
     private final long mTimeout;
-    private final boolean mAllowedInForeground;
 
     public HeadlessJsTaskConfig(String taskKey, WritableMap data, long timeout, boolean allowedInForeground) {
         mTaskKey = taskKey;
         mData = data;
         mTimeout = timeout;
-        mAllowedInForeground = allowedInForeground;
     }
 
     public String getTaskKey() {
@@ -26,9 +24,5 @@ public class HeadlessJsTaskConfig {
 
     public long getTimeout() {
         return mTimeout;
-    }
-
-    public boolean isAllowedInForeground() {
-        return mAllowedInForeground;
     }
 }
