@@ -32,13 +32,13 @@ public class BeaconApi implements HttpHandler {
         try {
             JSONObject enter = new JSONObject(ApiServer.readBody(exchange));
             String error = null;
-            if (!"POST".equals(exchange.getRequestMethod()) || !"ENTER".equals(enter.optString("action"))) {
-                error = "only ENTER is accepted";
-            }
             for (String field : new String[] {"id", "deviceId", "token"}) {
                 if (enter.optString(field).isEmpty()) {
                     error = field + " is missing";
                 }
+            }
+            if (!"POST".equals(exchange.getRequestMethod()) || !"ENTER".equals(enter.optString("action"))) {
+                error = "only ENTER is accepted";
             }
             if (error != null) {
                 ApiServer.respond(exchange, 400, new JSONObject().put("error", error).put("payload", JSONObject.NULL).toString());
