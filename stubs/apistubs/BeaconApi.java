@@ -29,6 +29,11 @@ public class BeaconApi implements HttpHandler {
 
     @Override
     public void handle(HttpExchange exchange) throws IOException {
+        String type = exchange.getRequestHeaders().getFirst("Content-Type");
+        if (type == null || !type.startsWith("application/json")) {
+            ApiServer.respond(exchange, 415, "{\"error\":\"the body must be sent as application/json\",\"payload\":null}");
+            return;
+        }
         try {
             JSONObject enter = new JSONObject(ApiServer.readBody(exchange));
             String error = null;

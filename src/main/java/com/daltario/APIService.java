@@ -130,10 +130,10 @@ public class APIService extends IntentService {
             header.put("Accept", "application/json");
             header.put("Content-Type", "application/json");
 
-            JSONObject header_data = new JSONObject(header);
-            // Accept and Content-Type are sent together as a JSON string in one request property
-            // named "headers".
-            connection.setRequestProperty("headers", header_data.toString());
+            // Accept and Content-Type are sent as request headers of their own.
+            for (Map.Entry<String, String> entry : header.entrySet()) {
+                connection.setRequestProperty(entry.getKey(), entry.getValue());
+            }
 
             Map<String, String> body = new HashMap<>();
             body.put("id", id);

@@ -35,6 +35,7 @@ public class BeaconRangingService extends Service implements BeaconConsumer {
 
     private BeaconManager beaconManager;
     private Region currentRegion;
+    private RangeNotifier rangeNotifier;
 
 
     @Override
@@ -87,8 +88,8 @@ public class BeaconRangingService extends Service implements BeaconConsumer {
             beaconManager.bind(this);
 
         } else if (action.equals(STOP_RANGING_BEACONS)) {
-            // Calls onDestroy directly to stop ranging and unbind. stopSelf is not called.
-            onDestroy();
+            // The system then destroys the service, and onDestroy stops ranging and unbinds.
+            stopSelf();
         }
 
         return Service.START_NOT_STICKY;
@@ -112,6 +113,8 @@ public class BeaconRangingService extends Service implements BeaconConsumer {
                 }
             }
 
+            // The manager is shared by the app, so only this service's notifier is removed.
+            beaconManager.removeRangeNotifier(rangeNotifier);
             beaconManager.unbind(this);
             beaconManager = null;
             // Clearing beaconManager makes a second onDestroy skip this cleanup.
@@ -124,8 +127,9 @@ public class BeaconRangingService extends Service implements BeaconConsumer {
     @Override
     public void onBeaconServiceConnect() {
         Log.d(LOG_TAG, "onBeaconServiceConnect");
-        // Adds a new notifier every time the service connects.
-        beaconManager.addRangeNotifier(new RangeNotifier() {
+        // Replaces this service's notifier every time the service connects; onDestroy removes it.
+        beaconManager.removeRangeNotifier(rangeNotifier);
+        beaconManager.addRangeNotifier(rangeNotifier = new RangeNotifier() {
             @Override
             public void didRangeBeaconsInRegion(Collection<Beacon> beacons, Region region) {
                 // report every ranged beacon to the receiver

@@ -36,6 +36,7 @@ public class BeaconRangingService_Headless extends Service implements BeaconCons
 
     private BeaconManager beaconManager;
     private Region currentRegion;
+    private RangeNotifier rangeNotifier;
 
 
     @Override
@@ -80,9 +81,9 @@ public class BeaconRangingService_Headless extends Service implements BeaconCons
 
 
         }else if(intent.getAction().equals(STOP_RANGING_BEACONS)) {
-            // Releases ranging and the beacon binding directly; this call does not stop the
-            // service itself.
-            onDestroy();
+            // The system then destroys the service, and onDestroy releases ranging and the beacon
+            // binding.
+            stopSelf();
         }
         return Service.START_NOT_STICKY;
     }
@@ -103,6 +104,8 @@ public class BeaconRangingService_Headless extends Service implements BeaconCons
                     Log.d(LOG_TAG, "stopRangingBeaconsInRegion error: " + e.getMessage());
                 }
             }
+            // The manager is shared by the app, so only this service's notifier is removed.
+            beaconManager.removeRangeNotifier(rangeNotifier);
             beaconManager.unbind(this);
             // Clearing both fields makes a second onDestroy call skip the beacon teardown.
             beaconManager = null;
@@ -118,7 +121,9 @@ public class BeaconRangingService_Headless extends Service implements BeaconCons
 
         Log.d(LOG_TAG, "onBeaconServiceConnect");
 
-        beaconManager.addRangeNotifier(new RangeNotifier() {
+        // Replaces this service's notifier every time the service connects; onDestroy removes it.
+        beaconManager.removeRangeNotifier(rangeNotifier);
+        beaconManager.addRangeNotifier(rangeNotifier = new RangeNotifier() {
             @Override
             public void didRangeBeaconsInRegion(Collection<Beacon> beacons, org.altbeacon.beacon.Region region) {
                 // Empty passes are only logged and never start a JS task.

@@ -53,9 +53,12 @@ public class ImageUtils extends ReactContextBaseJavaModule {
                         baos.close();
                     } catch (IOException e) {
                         promise.reject(e);
+                        return;
                     }
                     // Base64.DEFAULT inserts a line break every 76 characters.
                     promise.resolve(Base64.encodeToString(imageBytes, Base64.DEFAULT));
+                } else {
+                    promise.reject(new IOException("Unexpected response code " + responseCode));
                 }
         } catch (Exception e) {
             promise.reject(e);

@@ -214,14 +214,20 @@ public class MBLocationManager  extends ReactContextBaseJavaModule {
 
         // With both providers on, the network provider is chosen. With neither, nothing is
         // requested and no fallback is scheduled. minTime 0 and minDistance 0 ask for every
-        // update.
+        // update. Without the location permission the request is only logged, and no fallback is
+        // scheduled.
         if (isNetworkEnabled || isGPSEnabled) {
-            if(isNetworkEnabled && !isGPSEnabled) {
-                locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locationListener);
-            } else if(!isNetworkEnabled && isGPSEnabled) {
-                locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationListener);
-            }else {
-                locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locationListener);
+            try {
+                if(isNetworkEnabled && !isGPSEnabled) {
+                    locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locationListener);
+                } else if(!isNetworkEnabled && isGPSEnabled) {
+                    locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationListener);
+                }else {
+                    locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locationListener);
+                }
+            } catch (SecurityException e) {
+                Log.d(LOG_TAG, "requestLocationUpdates SecurityException " + e);
+                return;
             }
 
             // Must be set before scheduling so a fix arriving early can cancel the timer.
@@ -238,10 +244,17 @@ public class MBLocationManager  extends ReactContextBaseJavaModule {
     private void scheduleLastKnownUpdate(final boolean isGPSEnabled, final boolean isNetworkEnabled, long delay) {
         final Handler handler = new Handler();
 
-        lastKnownTimer = new Timer();
+        // A fallback still pending from an earlier start is replaced by this one.
+        if (lastKnownTimer != null) {
+            lastKnownTimer.cancel();
+        }
+        final Timer timer = new Timer();
+        lastKnownTimer = timer;
         TimerTask doAsynchronousTask = new TimerTask() {
             @Override
             public void run() {
+                // The timer's only task is running, so its thread can end.
+                timer.cancel();
                 handler.post(new Runnable() {
                     public void run() {
                         Location lastKnownLocation = null;

@@ -64,8 +64,9 @@ public class MBRCT_MonetaryTokenizationForm extends ReactContextBaseJavaModule {
         @Override
         public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data){
             if (requestCode == MONETARY_TOKENIZER_REQUEST) {
-                // The tokenizer activity returns 0 with a token and 2 with an error.
-                if (resultCode == 0) {
+                // The tokenizer activity returns 0 with a token and 2 with an error. The system
+                // returns 0 with no data for an activity that ended without a result.
+                if (resultCode == 0 && data != null) {
                     TorvizoToken token = (TorvizoToken) data.getSerializableExtra("token");
                     sendEvent(reactContext, "tokenReceived", tokenToWriteableMap(token));
                 } else if (resultCode == 2) {
@@ -100,6 +101,14 @@ public class MBRCT_MonetaryTokenizationForm extends ReactContextBaseJavaModule {
     @ReactMethod
     public void showMonetary(String publicKey) {
         Activity currentActivity = getCurrentActivity();
+        if (currentActivity == null) {
+            // No activity can start the tokenizer; JS hears an error instead of waiting.
+            WritableMap map = Arguments.createMap();
+            map.putString("errorMessage", "No activity to show the tokenizer.");
+            map.putInt("errorCode", TorvizoTokenizationError.ErrorCodes.UNKNOWN_ERROR.ordinal());
+            sendEvent(reactContext, "monetaryError", map);
+            return;
+        }
         Intent intent = new Intent(reactContext.getApplicationContext(), TorvizoTokenizerActivity.class);
         // The result returns through monetaryActivityEventListener, keyed by
         // MONETARY_TOKENIZER_REQUEST.

@@ -66,8 +66,9 @@ public class MBRCT_TorvizoTokenizationForm extends ReactContextBaseJavaModule {
         @Override
         public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data){
             if (requestCode == TOKENIZER_REQUEST) {
-                // The tokenizer activity returns 0 with a token and 2 with an error.
-                if (resultCode == 0) {
+                // The tokenizer activity returns 0 with a token and 2 with an error. The system
+                // returns 0 with no data for an activity that ended without a result.
+                if (resultCode == 0 && data != null) {
                     TorvizoToken token = (TorvizoToken) data.getSerializableExtra("token");
                     sendEvent(reactContext, "tokenReceived", tokenToWriteableMap(token));
                 } else if (resultCode == 2) {
@@ -102,6 +103,14 @@ public class MBRCT_TorvizoTokenizationForm extends ReactContextBaseJavaModule {
     @ReactMethod
     public void showTorvizo(String publicKey) {
         Activity currentActivity = getCurrentActivity();
+        if (currentActivity == null) {
+            // No activity can start the tokenizer; JS hears an error instead of waiting.
+            WritableMap map = Arguments.createMap();
+            map.putString("errorMessage", "No activity to show the tokenizer.");
+            map.putInt("errorCode", TorvizoTokenizationError.ErrorCodes.UNKNOWN_ERROR.ordinal());
+            sendEvent(reactContext, "monetaryError", map);
+            return;
+        }
         Intent intent = new Intent(reactContext.getApplicationContext(), TorvizoTokenizerActivity.class);
         // The key travels as an intent extra; the result comes back through the listener under
         // TOKENIZER_REQUEST.

@@ -64,6 +64,7 @@ public class iBeaconManager extends ReactContextBaseJavaModule implements Beacon
     private static final String CL_REGION_STATE_UNKNOWN = "CLRegionStateUnknown";
 
     private BeaconManager beaconManager;
+    private BroadcastReceiver bluetoothStateReceiver;
     private Context appContext;
     private ReactApplicationContext reactAppContext;
     
@@ -277,13 +278,23 @@ public class iBeaconManager extends ReactContextBaseJavaModule implements Beacon
                 }
             }
         };
+        // A receiver from an earlier call is replaced, so each state change is sent once.
+        if (bluetoothStateReceiver != null) {
+            appContext.unregisterReceiver(bluetoothStateReceiver);
+        }
+        bluetoothStateReceiver = receiver;
         appContext.registerReceiver(receiver, filter);
     }
 
     @ReactMethod
     public void startUpdatingLocation(){
-        // A minimum time and distance of 0 deliver every GPS fix the provider produces.
-        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationListener);
+        // A minimum time and distance of 0 deliver every GPS fix the provider produces. Without the
+        // location permission this is only logged, like the region methods' failures.
+        try {
+            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationListener);
+        } catch (SecurityException e) {
+            Log.e("iBeaconManager", "startUpdatingLocation, error", e);
+        }
     }
 
     @ReactMethod

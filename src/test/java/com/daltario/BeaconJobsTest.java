@@ -2,6 +2,7 @@ package com.daltario;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -102,6 +103,13 @@ public class BeaconJobsTest {
         return region;
     }
 
+    /** The stop intent makes the service stop itself; the OS then destroys it. */
+    private void stopRanging(String action) {
+        ranging.withIntent(new Intent().setAction(action)).startCommand(0, 9);
+        assertTrue(shadowOf(ranging.get()).isStoppedBySelf());
+        ranging.destroy();
+    }
+
     private static Map<String, Object> map(Object data) {
         return ((WritableMap) data).toHashMap();
     }
@@ -180,9 +188,14 @@ public class BeaconJobsTest {
         assertEquals(1, js.calls("didRangeBeacons").size());
         assertEquals(json, map(js.calls("didRangeBeacons").get(0).data).get("beacons"));
 
-        ranging.withIntent(new Intent().setAction(BeaconRangingService_Headless.STOP_RANGING_BEACONS)).startCommand(0, 3);
+        stopRanging(BeaconRangingService_Headless.STOP_RANGING_BEACONS);
         assertTrue(beaconManager.getRangedRegions().isEmpty());
         assertFalse(beaconManager.isBound((BeaconRangingService_Headless) ranging.get()));
+
+        // Started again: one JS task a pass, not one for each earlier start.
+        rangingPass(startRanging(BeaconRangingService_Headless.class), beacons);
+        assertNotNull(shadowOf(app).getNextStartedService());
+        assertNull(shadowOf(app).getNextStartedService());
     }
 
     @Test
@@ -207,10 +220,14 @@ public class BeaconJobsTest {
         }
 
         assertTrue(beaconManager.isBound((BeaconRangingService) ranging.get()));
-        ranging.withIntent(new Intent().setAction(BeaconRangingService.STOP_RANGING_BEACONS)).startCommand(0, 2);
+        stopRanging(BeaconRangingService.STOP_RANGING_BEACONS);
         assertTrue(beaconManager.getRangedRegions().isEmpty());
         assertFalse(beaconManager.isBound((BeaconRangingService) ranging.get()));
         assertFalse(BeaconRangingService.isRunning);
+
+        // Started again: each beacon is broadcast once, not once for each earlier start.
+        rangingPass(startRanging(BeaconRangingService.class), beacon(2, -70));
+        assertEquals(beacons.length + 1, shadowOf(app).getBroadcastIntents().size());
     }
 
     @Test

@@ -196,7 +196,7 @@ public class DeviceModulesTest {
     }
 
     @Test
-    public void imageUtilsResolvesAnImageAsBase64AndRejectsABadUrl() throws Exception {
+    public void imageUtilsResolvesAnImageAsBase64AndRejectsABadUrlOrAnswer() throws Exception {
         byte[] image = {(byte) 0x89, 'P', 'N', 'G', 0, 1, 2, 3};
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/logo.png", exchange -> {
@@ -209,6 +209,7 @@ public class DeviceModulesTest {
             String url = "http://localhost:" + server.getAddress().getPort() + "/logo.png";
             String base64 = (String) resolved("ImageUtils", "fetchBase64ImageFromUrl", url);
             assertArrayEquals(image, java.util.Base64.getMimeDecoder().decode(base64));
+            assertNotNull(js.call("ImageUtils", "fetchBase64ImageFromUrl", url.replace("logo", "missing")).error);
         } finally {
             server.stop(0);
         }

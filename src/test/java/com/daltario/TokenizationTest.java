@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -26,6 +27,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Map;
 
+import apistubs.ApiServer;
 import apistubs.TokenApi;
 
 @RunWith(RobolectricTestRunner.class)
@@ -103,8 +105,15 @@ public class TokenizationTest {
         tokenize(main, js, "MBRCT_TorvizoTokenizationForm", "showTorvizo", "pk_wrong", "4111111111111111N1230N123N");
         tokenize(main, js, "MBRCT_TorvizoTokenizationForm", "showTorvizo", null, "");
         tokenize(main, js, "MBRCT_TorvizoTokenizationForm", "showTorvizo", "pk_test", "41C");
+        // A refusal with no body is still an authentication error, not a connection error.
+        api.server.stop(0);
+        api.server = ApiServer.start("token.dcap.com", "/v1/otu", exchange -> {
+            exchange.sendResponseHeaders(401, -1);
+            exchange.close();
+        });
+        tokenize(main, js, "MBRCT_TorvizoTokenizationForm", "showTorvizo", "pk_test", "4111111111111111N1230N123N");
 
-        assertEquals(2, js.calls("monetaryError").size());
+        assertEquals(3, js.calls("monetaryError").size());
         for (JavaScript.Call call : js.calls("monetaryError")) {
             Map<String, Object> error = ((WritableMap) call.data).toHashMap();
             assertEquals(1, error.get("errorCode"));
@@ -112,5 +121,26 @@ public class TokenizationTest {
         }
         assertTrue(js.calls("tokenReceived").isEmpty());
         assertTrue(api.cards.isEmpty());
+    }
+
+    @Test
+    public void tokenizerClosedByTheSystemSendsNothingAndNoActivityIsAnError() throws Exception {
+        for (String[] form : new String[][] {{"MBRCT_TorvizoTokenizationForm", "showTorvizo"},
+                {"MBRCT_MonetaryTokenizationForm", "showMonetary"}}) {
+            js.call(form[0], form[1], "pk_test");
+            // What the OS hands back for an activity that ended without setting a result.
+            shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent,
+                    Activity.RESULT_CANCELED, null);
+        }
+        assertTrue(js.calls("tokenReceived").isEmpty());
+        assertTrue(js.calls("monetaryError").isEmpty());
+
+        Robolectric.buildActivity(MainActivity.class).setup().destroy();
+        js.call("MBRCT_MonetaryTokenizationForm", "showMonetary", "pk_test");
+        js.call("MBRCT_TorvizoTokenizationForm", "showTorvizo", "pk_test");
+        assertEquals(2, js.calls("monetaryError").size());
+        for (JavaScript.Call call : js.calls("monetaryError")) {
+            assertEquals(3, ((WritableMap) call.data).toHashMap().get("errorCode"));
+        }
     }
 }

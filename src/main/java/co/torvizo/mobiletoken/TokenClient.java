@@ -3,6 +3,8 @@ package co.torvizo.mobiletoken;
 import android.os.AsyncTask;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.URL;
@@ -94,7 +96,10 @@ class TokenClient {
                     br = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                 } else {
                     response.success = false;
-                    br = new BufferedReader(new InputStreamReader(connection.getErrorStream()));
+                    // An error status with no body has no error stream; it reads as an empty body.
+                    InputStream errorStream = connection.getErrorStream();
+                    br = new BufferedReader(new InputStreamReader(
+                            errorStream != null ? errorStream : new ByteArrayInputStream(new byte[0])));
                 }
 
                 String read = "";
