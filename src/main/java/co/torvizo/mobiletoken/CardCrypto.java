@@ -1,5 +1,7 @@
 package co.torvizo.mobiletoken;
 
+import com.tozny.crypto.android.AesCbcWithIntegrity;
+
 /**
  * Class that handles encryption and decryption of card data.
  */
@@ -14,7 +16,7 @@ class CardCrypto {
         // Any exception yields an empty string. Callers then treat unreadable data as no digits
         // entered.
         try {
-            buffer = AesCbcWithIntegrity.a(new AesCbcWithIntegrity.CipherTextIvMac(buffer), keys);
+            buffer = AesCbcWithIntegrity.decryptString(new AesCbcWithIntegrity.CipherTextIvMac(buffer), keys);
         } catch (Exception e) {
             buffer = "";
         }
@@ -31,7 +33,7 @@ class CardCrypto {
     public static String encrypt(AesCbcWithIntegrity.SecretKeys keys, String buffer) {
         // On failure the field becomes an empty string, which later decrypts to no digits.
         try {
-            buffer = AesCbcWithIntegrity.a(buffer, keys).toString();
+            buffer = AesCbcWithIntegrity.encrypt(buffer, keys).toString();
         } catch (Exception e) {
             buffer = "";
         }

@@ -14,6 +14,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.tozny.crypto.android.AesCbcWithIntegrity;
+
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -271,7 +273,7 @@ public class TorvizoTokenizerActivity extends AppCompatActivity implements Token
         setFinishOnTouchOutside(false);
 
         try {
-            keys = AesCbcWithIntegrity.b();
+            keys = AesCbcWithIntegrity.generateKey();
         } catch (Exception e) {
             keys = null;
         }
