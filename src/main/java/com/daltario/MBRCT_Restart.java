@@ -42,7 +42,7 @@ public class MBRCT_Restart extends ReactContextBaseJavaModule {
             return;
         }
 
-        ReactActivity reactActivity = ((ReactActivity) currentActivity);
+        ReactActivity reactActivity = (ReactActivity) currentActivity;
 
         ReactInstanceManager _reactInstanceManager = null;
 
@@ -69,7 +69,6 @@ public class MBRCT_Restart extends ReactContextBaseJavaModule {
 
             // Resolved before posting, so a missing method falls back through the outer catch.
             final Method recreateMethod = reactInstanceManager.getClass().getMethod("recreateReactContextInBackground");
-            final Activity currentContext = currentActivity;
             // Runs the recreate on the UI thread. If the invoke fails, the activity is recreated
             // instead.
             reactActivity.runOnUiThread(new Runnable() {
@@ -78,7 +77,7 @@ public class MBRCT_Restart extends ReactContextBaseJavaModule {
                     try {
                         recreateMethod.invoke(reactInstanceManager);
                     } catch (Exception e) {
-                        loadBundleLegacy(currentContext);
+                        loadBundleLegacy(currentActivity);
                     }
                 }
             });

@@ -211,10 +211,8 @@ public class TorvizoTokenizerActivity extends AppCompatActivity implements Token
                     break;
                 case EXPIRATION_ENTRY:
                     if (!expirationInput.isEmpty()) {
-                        if (!expirationInput.isEmpty()) {
-                            expirationInput = expirationInput.substring(0, expirationInput.length() - 1);
-                            updateExpirationDisplay();
-                        }
+                        expirationInput = expirationInput.substring(0, expirationInput.length() - 1);
+                        updateExpirationDisplay();
                     } else {
                         // setEntryStep(CARD_NUMBER_ENTRY) resets this to an empty string right
                         // away.
@@ -223,13 +221,11 @@ public class TorvizoTokenizerActivity extends AppCompatActivity implements Token
                     }
                     break;
                 case CVV_ENTRY:
-                    if (!CardCrypto.decrypt(keys, cvvInput).isEmpty()) {
-                        String plainCvv = CardCrypto.decrypt(keys, cvvInput);
-                        if (!plainCvv.isEmpty()) {
-                            plainCvv = plainCvv.substring(0, plainCvv.length() - 1);
-                            cvvInput = CardCrypto.encrypt(keys, plainCvv);
-                            updateCvvDisplay();
-                        }
+                    String plainCvv = CardCrypto.decrypt(keys, cvvInput);
+                    if (!plainCvv.isEmpty()) {
+                        plainCvv = plainCvv.substring(0, plainCvv.length() - 1);
+                        cvvInput = CardCrypto.encrypt(keys, plainCvv);
+                        updateCvvDisplay();
                     } else {
                         // Returning to the expiration step clears cvvInput through setEntryStep,
                         // but the expiration digits are kept.
@@ -279,19 +275,19 @@ public class TorvizoTokenizerActivity extends AppCompatActivity implements Token
         }
 
         shakeAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.shake);
-        mainLayout = (TableLayout) findViewById(R.id.tlMainLayout);
-        headerText = (TextView) findViewById(R.id.tvHeader);
-        accountDisplay = (TextView) findViewById(R.id.tvAccountDisplay);
-        accountPlaceholder = (TextView) findViewById(R.id.tvAccountPlaceholder);
-        last4Display = (TextView) findViewById(R.id.tvLast4);
-        expirationDisplay = (TextView) findViewById(R.id.tvExpiration);
-        cvvDisplay = (TextView) findViewById(R.id.tvCVV);
-        maskedAccountRow = (TableRow) findViewById(R.id.trMaskedAccount);
-        cardTypeImage = (ImageView) findViewById(R.id.ivCardType);
-        cardTypeImage2 = (ImageView) findViewById(R.id.ivCardType2);
-        acctExpCvvRow = (TableRow) findViewById(R.id.trAcctExpCVV);
-        cvvLayout = (LinearLayout) findViewById(R.id.llCVV);
-        progressBar = (LinearLayout) findViewById(R.id.llProgressBar);
+        mainLayout = findViewById(R.id.tlMainLayout);
+        headerText = findViewById(R.id.tvHeader);
+        accountDisplay = findViewById(R.id.tvAccountDisplay);
+        accountPlaceholder = findViewById(R.id.tvAccountPlaceholder);
+        last4Display = findViewById(R.id.tvLast4);
+        expirationDisplay = findViewById(R.id.tvExpiration);
+        cvvDisplay = findViewById(R.id.tvCVV);
+        maskedAccountRow = findViewById(R.id.trMaskedAccount);
+        cardTypeImage = findViewById(R.id.ivCardType);
+        cardTypeImage2 = findViewById(R.id.ivCardType2);
+        acctExpCvvRow = findViewById(R.id.trAcctExpCVV);
+        cvvLayout = findViewById(R.id.llCVV);
+        progressBar = findViewById(R.id.llProgressBar);
         setEntryStep(EntryStep.CARD_NUMBER_ENTRY);
     }
 
@@ -385,7 +381,6 @@ public class TorvizoTokenizerActivity extends AppCompatActivity implements Token
             }
         }
         accountDisplay.setText(cardNumText);
-        plainCardNum = CardCrypto.decrypt(keys, cardNumberInput);
         CardType cardType = CardType.OTHER;
         // Determine card type based on card number
         String regex;
