@@ -96,7 +96,7 @@ public class APIService extends IntentService {
                     // The broadcast is sent only when the payload carried a non-empty "msg".
                     if (!msg.equals("")) {
                         Intent msgIntent = new Intent(getApplicationContext(), BeaconReceiver.class);
-                        msgIntent.setAction("com.mobilebytes.lighthouse.intent.action.API_RESULT");
+                        msgIntent.setAction(BeaconReceiver.API_RESULT);
                         msgIntent.putExtra("msg", msg);
 
                         sendBroadcast(msgIntent);

@@ -107,7 +107,7 @@ Result rawResult = null;
             }
 
             if (rawResult != null) {
-                Log.i("BarcodeScannerView", rawResult.getText());
+                Log.i(TAG, rawResult.getText());
                 // Published so startCaptureWithTag can restart this preview later.
                 BarcodeScannerView.setCameraPreviewInstance(mPreview);
                 WritableMap event = Arguments.createMap();

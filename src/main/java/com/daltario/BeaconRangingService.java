@@ -137,7 +137,7 @@ public class BeaconRangingService extends Service implements BeaconConsumer {
                     for (Beacon beacon : beacons) {
                         Log.d(LOG_TAG, "didRangeBeacons with beacons" + beacon.getId2());
                         Intent intent = new Intent(getApplicationContext(), BeaconReceiver.class);
-                        intent.setAction("com.mobilebytes.lighthouse.intent.action.DID_ENTER");
+                        intent.setAction(BeaconReceiver.DID_ENTER);
                         Bundle extras = new Bundle();
                         extras.putString("proxId", beacon.getId1().toString());
                         // Sends the 0 to 3 proximity bucket from getProximity, not the distance in

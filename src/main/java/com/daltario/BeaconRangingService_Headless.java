@@ -61,7 +61,7 @@ public class BeaconRangingService_Headless extends Service implements BeaconCons
 
         if ( intent == null ) {
             // A null intent carries no action, so return before getAction() is dereferenced.
-            return Service.START_NOT_STICKY | Service.START_FLAG_REDELIVERY;
+            return Service.START_REDELIVER_INTENT;
         }
 
         if(intent.getAction().equals(START_RANGING_BEACONS)) {

@@ -36,16 +36,16 @@ public class BeaconReceiver extends BroadcastReceiver {
                 // credentials.
                 Bundle data = intent.getExtras();
 
-                apiServiceIntent.setAction("com.mobilebytes.lighthouse.httppostservice.postEnter");
+                apiServiceIntent.setAction(APIService.POST_ENTER);
 
                 // GET DEVICE ID
                 SharedPreferences settings = context.getSharedPreferences(SharedPrefsManager.PREFS_NAME, Context.MODE_PRIVATE);
 
                 String deviceId = Settings.Secure.getString(context.getContentResolver(),
                         Settings.Secure.ANDROID_ID);
-                String id = settings.getString("id", "");
-                String phone = settings.getString("phone", "");
-                String token = settings.getString("token", "");
+                String id = settings.getString(SharedPrefsManager.ID, "");
+                String phone = settings.getString(SharedPrefsManager.PHONE, "");
+                String token = settings.getString(SharedPrefsManager.TOKEN, "");
 
                 // Missing preferences default to "", so the enter event is posted only when all
                 // four values exist. Otherwise it is dropped without a log.

@@ -64,13 +64,14 @@ public class MBRCT_MonetaryTokenizationForm extends ReactContextBaseJavaModule {
         @Override
         public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data){
             if (requestCode == MONETARY_TOKENIZER_REQUEST) {
-                // The tokenizer activity returns 0 with a token and 2 with an error. The system
-                // returns 0 with no data for an activity that ended without a result.
-                if (resultCode == 0 && data != null) {
+                // The tokenizer activity returns RESULT_SUCCESS (0) with a token and RESULT_ERROR
+                // with an error. The system returns 0 with no data for an activity that ended
+                // without a result.
+                if (resultCode == TorvizoTokenizerActivity.RESULT_SUCCESS && data != null) {
                     TorvizoToken token = (TorvizoToken) data.getSerializableExtra("token");
                     sendEvent(reactContext, "tokenReceived", tokenToWriteableMap(token));
-                } else if (resultCode == 2) {
-                    // Result code 2 carries the error. Codes other than 0 and 2 produce no event.
+                } else if (resultCode == TorvizoTokenizerActivity.RESULT_ERROR) {
+                    // Other result codes produce no event.
                     TorvizoTokenizationError error = (TorvizoTokenizationError) data.getSerializableExtra("error");
 
                     WritableMap map = Arguments.createMap();

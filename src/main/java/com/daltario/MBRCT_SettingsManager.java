@@ -3,6 +3,7 @@ package com.daltario;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.Settings;
 
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
@@ -34,7 +35,7 @@ public class MBRCT_SettingsManager extends ReactContextBaseJavaModule {
     @ReactMethod
     public void openSettings() {
         Intent settingsIntent = new Intent();
-        settingsIntent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+        settingsIntent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         settingsIntent.addCategory(Intent.CATEGORY_DEFAULT);
         settingsIntent.setData(Uri.parse("package:" + reactContext.getPackageName()));
         // The activity is started from the application context rather than an Activity. Android

@@ -30,7 +30,7 @@ public class MBRCT_TorvizoTokenizationForm extends ReactContextBaseJavaModule {
      * Every registered listener sees every activity result. This code must differ from
      * MBRCT_MonetaryTokenizationForm's 19797 so each module handles only its own tokenizer.
      */
-    private static final int TOKENIZER_REQUEST = 19796;
+    private static final int TOKENIZER_REQUEST = TorvizoTokenizerActivity.TORVIZO_TOKENIZER_REQUEST;
 
     private ReactApplicationContext reactContext;
 
@@ -66,13 +66,14 @@ public class MBRCT_TorvizoTokenizationForm extends ReactContextBaseJavaModule {
         @Override
         public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data){
             if (requestCode == TOKENIZER_REQUEST) {
-                // The tokenizer activity returns 0 with a token and 2 with an error. The system
-                // returns 0 with no data for an activity that ended without a result.
-                if (resultCode == 0 && data != null) {
+                // The tokenizer activity returns RESULT_SUCCESS (0) with a token and RESULT_ERROR
+                // with an error. The system returns 0 with no data for an activity that ended
+                // without a result.
+                if (resultCode == TorvizoTokenizerActivity.RESULT_SUCCESS && data != null) {
                     TorvizoToken token = (TorvizoToken) data.getSerializableExtra("token");
                     sendEvent(reactContext, "tokenReceived", tokenToWriteableMap(token));
-                } else if (resultCode == 2) {
-                    // Any result code other than 0 or 2 is ignored and sends no event.
+                } else if (resultCode == TorvizoTokenizerActivity.RESULT_ERROR) {
+                    // Any other result code is ignored and sends no event.
                     TorvizoTokenizationError error = (TorvizoTokenizationError) data.getSerializableExtra("error");
 
                     WritableMap map = Arguments.createMap();

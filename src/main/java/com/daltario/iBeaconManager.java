@@ -96,9 +96,8 @@ public class iBeaconManager extends ReactContextBaseJavaModule implements Beacon
         @Override
         public void didDetermineStateForRegion(int state, Region region) {
             WritableMap params = Arguments.createMap();
-            // 1 is the library's inside state. Every other value, including an undetermined state,
-            // is reported as Outside.
-            params.putString("state",state == 1 ? "Inside" : "Outside");
+            // Every state other than INSIDE, including an undetermined one, is reported as Outside.
+            params.putString("state",state == INSIDE ? "Inside" : "Outside");
             params.putString("identifier",region.getUniqueId());
             // This relies on id1 being a UUID, which holds for regions built by
             // createBeaconRegion.
@@ -139,7 +138,7 @@ public class iBeaconManager extends ReactContextBaseJavaModule implements Beacon
     private void sendEvent(ReactContext reactContext,
                            String eventName,
                            WritableMap params) {
-        Log.i("iBeaconManager", "sendEvent");
+        Log.i(LOG_TAG, "sendEvent");
         reactContext
                 .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
                 .emit(eventName, params);
@@ -148,7 +147,7 @@ public class iBeaconManager extends ReactContextBaseJavaModule implements Beacon
     private void sendEvent(ReactContext reactContext,
                            String eventName,
                            String params) {
-        Log.i("iBeaconManager", "sendEvent");
+        Log.i(LOG_TAG, "sendEvent");
         reactContext
                 .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
                 .emit(eventName, params);
@@ -157,7 +156,7 @@ public class iBeaconManager extends ReactContextBaseJavaModule implements Beacon
     private void sendEvent(ReactContext reactContext,
                            String eventName,
                            WritableArray params) {
-        Log.i("iBeaconManager", "sendEvent");
+        Log.i(LOG_TAG, "sendEvent");
         reactContext
                 .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
                 .emit(eventName, params);
@@ -173,7 +172,7 @@ public class iBeaconManager extends ReactContextBaseJavaModule implements Beacon
 
     @Override
     public void onBeaconServiceConnect() {
-        Log.v("iBeaconManager", "onBeaconServiceConnect");
+        Log.v(LOG_TAG, "onBeaconServiceConnect");
         beaconManager.addMonitorNotifier(monitorNotifier);
         beaconManager.addRangeNotifier(rangeNotifier);
     }
@@ -293,7 +292,7 @@ public class iBeaconManager extends ReactContextBaseJavaModule implements Beacon
         try {
             locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationListener);
         } catch (SecurityException e) {
-            Log.e("iBeaconManager", "startUpdatingLocation, error", e);
+            Log.e(LOG_TAG, "startUpdatingLocation, error", e);
         }
     }
 
@@ -334,7 +333,7 @@ public class iBeaconManager extends ReactContextBaseJavaModule implements Beacon
             Region region = createBeaconRegion(identifier, uuid);
             beaconManager.startMonitoringBeaconsInRegion(region);
         } catch (Exception e) {
-            Log.e("iBeaconManager", "startMonitoringForRegion, error", e);
+            Log.e(LOG_TAG, "startMonitoringForRegion, error", e);
         }
     }
 
@@ -344,7 +343,7 @@ public class iBeaconManager extends ReactContextBaseJavaModule implements Beacon
             Region region = createBeaconRegion(identifier, uuid);
             beaconManager.stopMonitoringBeaconsInRegion(region);
         } catch (Exception e) {
-            Log.e("iBeaconManager", "stopMonitoringForRegion, error:", e);
+            Log.e(LOG_TAG, "stopMonitoringForRegion, error:", e);
         }
     }
 
@@ -354,7 +353,7 @@ public class iBeaconManager extends ReactContextBaseJavaModule implements Beacon
             Region region = createBeaconRegion(identifier, uuid);
             beaconManager.startRangingBeaconsInRegion(region);
         } catch (Exception e) {
-            Log.e("iBeaconManager", "startRangingBeaconsInRegion, error", e);
+            Log.e(LOG_TAG, "startRangingBeaconsInRegion, error", e);
         }
     }
 
@@ -364,7 +363,7 @@ public class iBeaconManager extends ReactContextBaseJavaModule implements Beacon
             Region region = createBeaconRegion(identifier, uuid);
             beaconManager.stopRangingBeaconsInRegion(region);
         } catch (Exception e) {
-            Log.e("iBeaconManager", "stopRangingBeaconsInRegion, error:", e);
+            Log.e(LOG_TAG, "stopRangingBeaconsInRegion, error:", e);
         }
     }
 
@@ -374,7 +373,7 @@ public class iBeaconManager extends ReactContextBaseJavaModule implements Beacon
             Region region = createBeaconRegion(identifier, uuid);
             beaconManager.requestStateForRegion(region);
         } catch (Exception e) {
-            Log.e("iBeaconManager", "requestStateForRegin, error: ", e);
+            Log.e(LOG_TAG, "requestStateForRegin, error: ", e);
         }
     }
 
