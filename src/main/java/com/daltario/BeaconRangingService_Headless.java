@@ -134,23 +134,23 @@ public class BeaconRangingService_Headless extends Service implements BeaconCons
                     JSONArray array = new JSONArray();
                     for (Beacon beacon : beacons) {
                         Log.d(LOG_TAG, "Beacon " + beacon.getId2());
-                        JSONObject beacon_obj = new JSONObject();
+                        JSONObject beaconObj = new JSONObject();
                         // On a JSONException the partly filled object is still appended to the
                         // array.
                         try {
                             int proximity = getProximity(beacon.getDistance());
 
-                            beacon_obj.put("uuid", beacon.getId1().toString());
-                            beacon_obj.put("proximity", Integer.toString(proximity));
-                            beacon_obj.put("proximityString", getProximityString(proximity));
-                            beacon_obj.put("major", beacon.getId2().toString());
-                            beacon_obj.put("minor", beacon.getId3().toString());
-                            beacon_obj.put("accuracy", Double.toString(calculateAccuracy(beacon.getTxPower(), beacon.getRssi())));
+                            beaconObj.put("uuid", beacon.getId1().toString());
+                            beaconObj.put("proximity", Integer.toString(proximity));
+                            beaconObj.put("proximityString", getProximityString(proximity));
+                            beaconObj.put("major", beacon.getId2().toString());
+                            beaconObj.put("minor", beacon.getId3().toString());
+                            beaconObj.put("accuracy", Double.toString(calculateAccuracy(beacon.getTxPower(), beacon.getRssi())));
 
                         } catch (JSONException e) {
                             Log.d(LOG_TAG, "JSONException:" + e);
                         }
-                        array.put(beacon_obj);
+                        array.put(beaconObj);
                     }
                     Bundle bundle = new Bundle();
                     bundle.putString("beacons",array.toString());

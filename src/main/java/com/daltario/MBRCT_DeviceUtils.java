@@ -49,8 +49,8 @@ public class MBRCT_DeviceUtils extends ReactContextBaseJavaModule {
         } else {
             StringBuilder localeBuilder = new StringBuilder();
             localeBuilder.append(locale.getLanguage());
-            String country2 = locale.getCountry();
-            if (country2 != null && !country2.isEmpty()) {
+            String country = locale.getCountry();
+            if (country != null && !country.isEmpty()) {
                 localeBuilder.append("-").append(locale.getCountry());
             }
 

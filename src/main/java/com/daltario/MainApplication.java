@@ -178,14 +178,14 @@ public class MainApplication extends Application implements ReactApplication, Bo
   }
 
   @Override
-  public void didDetermineStateForRegion(int i, Region region) {
+  public void didDetermineStateForRegion(int state, Region region) {
     Log.d(LOG_TAG, "didDetermineStateForRegion");
     BeaconManager beaconManager = BeaconManager.getInstanceForApplication(this);
     int count = beaconManager.getRangingNotifiers().size();
 
     Log.d(LOG_TAG, "didDetermineStatForRegion w/"+count+" rangeNotifiers");
     try {
-      if (i == INSIDE) {
+      if (state == INSIDE) {
         Log.d(LOG_TAG, "Inside region, starting ranging service...");
         // Repeated INSIDE reports for the same region must not start a second ranging session.
         if (!beaconManager.getRangedRegions().contains(region)) {
@@ -193,7 +193,7 @@ public class MainApplication extends Application implements ReactApplication, Bo
 
         }
       } else {
-        if (i == OUTSIDE) {
+        if (state == OUTSIDE) {
           Log.d(LOG_TAG, "Outside region, stopping ranging service...");
           // The emptiness check covers all ranged regions, not just this one.
           if (!beaconManager.getRangedRegions().isEmpty()) {
@@ -269,7 +269,7 @@ public class MainApplication extends Application implements ReactApplication, Bo
 
     // A zero override deadline makes the job run as soon as possible, with no network, idle or
     // charging condition holding it back.
-    JobInfo.Builder uploadBuilder =
+    JobInfo.Builder jobBuilder =
         new JobInfo.Builder(BEACON_JOB_ID, new ComponentName(this, HeadlessJobService.class))
             .setRequiredNetworkType(JobInfo.NETWORK_TYPE_NONE)
             .setOverrideDeadline(0)
@@ -281,7 +281,7 @@ public class MainApplication extends Application implements ReactApplication, Bo
     // If the scheduler is unavailable, the result is dropped without a log.
     if (jobScheduler != null) {
         Log.d(LOG_TAG, "startBeaconJsTask Scheduling job...");
-        jobScheduler.schedule(uploadBuilder.build());
+        jobScheduler.schedule(jobBuilder.build());
     }
 
   }
@@ -291,24 +291,24 @@ public class MainApplication extends Application implements ReactApplication, Bo
    */
   private void scheduleDidExitRegionJob() {
 
-      PersistableBundle currentBundle = new PersistableBundle();
-      currentBundle.putString("taskKey", "didExitRegion");
+      PersistableBundle mainBundle = new PersistableBundle();
+      mainBundle.putString("taskKey", "didExitRegion");
       PersistableBundle bundle = new PersistableBundle();
       // An empty inner bundle keeps the exit job's extras the same shape as the range job's.
-      currentBundle.putPersistableBundle("bundle", bundle);
+      mainBundle.putPersistableBundle("bundle", bundle);
 
     JobScheduler jobScheduler = (JobScheduler) getSystemService(JOB_SCHEDULER_SERVICE);
 
-    JobInfo.Builder uploadBuilder =
+    JobInfo.Builder jobBuilder =
         new JobInfo.Builder(DID_EXIT_JOB_ID, new ComponentName(this, HeadlessJobService.class))
             .setRequiredNetworkType(JobInfo.NETWORK_TYPE_NONE)
             .setOverrideDeadline(0)
             .setRequiresDeviceIdle(false)
             .setRequiresCharging(false)
-            .setExtras(currentBundle);
+            .setExtras(mainBundle);
     if (jobScheduler != null) {
         Log.d(LOG_TAG, "didExitRegion Scheduling job...");
-        jobScheduler.schedule(uploadBuilder.build());
+        jobScheduler.schedule(jobBuilder.build());
     }
   }
 

@@ -191,8 +191,8 @@ public class iBeaconManager extends ReactContextBaseJavaModule implements Beacon
     }
 
     @Override
-    public boolean bindService(Intent intent, ServiceConnection serviceConnection, int i) {
-        return appContext.bindService(intent, serviceConnection, i);
+    public boolean bindService(Intent intent, ServiceConnection serviceConnection, int flags) {
+        return appContext.bindService(intent, serviceConnection, flags);
     }
 
     @ReactMethod
@@ -223,31 +223,31 @@ public class iBeaconManager extends ReactContextBaseJavaModule implements Beacon
         locationListener = new LocationListener() {
             public void onLocationChanged(Location location) {
                 WritableMap newLocationMap = Arguments.createMap();
-                WritableMap location_map = Arguments.createMap();
+                WritableMap locationMap = Arguments.createMap();
 
-                location_map.putDouble("Lat", location.getLatitude());
-                location_map.putDouble("Lon", location.getLongitude());
-                location_map.putDouble("HorizontalAccuracy", location.getAccuracy());
+                locationMap.putDouble("Lat", location.getLatitude());
+                locationMap.putDouble("Lon", location.getLongitude());
+                locationMap.putDouble("HorizontalAccuracy", location.getAccuracy());
 
-                newLocationMap.putMap("Location",location_map);
+                newLocationMap.putMap("Location",locationMap);
 
                 sendEvent(reactAppContext, "locationUpdated", newLocationMap);
 
             }
 
             @Override
-            public void onStatusChanged(String s, int i, Bundle bundle) {
-                System.out.println("onStatusChanged: " + i);
+            public void onStatusChanged(String provider, int status, Bundle extras) {
+                System.out.println("onStatusChanged: " + status);
             }
 
             @Override
-            public void onProviderEnabled(String s) {
-                System.out.println("onProviderEnabled: " + s);
+            public void onProviderEnabled(String provider) {
+                System.out.println("onProviderEnabled: " + provider);
             }
 
             @Override
-            public void onProviderDisabled(String s) {
-                System.out.println("onProviderDisabled: " + s);
+            public void onProviderDisabled(String provider) {
+                System.out.println("onProviderDisabled: " + provider);
             }
         };
     }

@@ -175,16 +175,16 @@ public class TorvizoTokenizerActivity extends AppCompatActivity implements Token
                         SimpleDateFormat dateFormat = new SimpleDateFormat("MMyyyy");
 
                         // Create a request object to tokenize payment data. Encrypted card data is decrypted and added to the request.
-                        TokenRequest token = new ActivityTokenRequest(this, dateFormat);
+                        TokenRequest request = new ActivityTokenRequest(this, dateFormat);
                         progressBar.setVisibility(View.VISIBLE);
-                        TokenClient et = new TokenClient();
-                        et.listener = this;
-                        String body = token.toJson();
+                        TokenClient client = new TokenClient();
+                        client.listener = this;
+                        String body = request.toJson();
                         // The -cert host is used only when environment equals "cert", ignoring
                         // case. Null, empty or any other value selects the host without a suffix.
                         final String url = String.format("https://token%s.dcap.com/v1/otu",
                                 environment == null || environment.isEmpty() || !environment.equalsIgnoreCase("cert") ? "" : "-cert");
-                        TokenClient.TokenPostTask httpTask = et.new TokenPostTask();
+                        TokenClient.TokenPostTask httpTask = client.new TokenPostTask();
                         // Runs in the background. The result arrives through tokenCreated or
                         // tokenizationError, which finish the activity, so the progress bar is
                         // never hidden here.
@@ -439,17 +439,17 @@ public class TorvizoTokenizerActivity extends AppCompatActivity implements Token
      * Updates the expiration date display based on the current expiration.
      */
     private void updateExpirationDisplay() {
-        String format;
+        String text;
         if (!(expirationInput.isEmpty())) {
             // Pads to 4 characters with bullets and puts a slash after the month. Example: "1"
             // becomes "1•/••".
-            String dummy = String.format("%1$-4s", expirationInput);
-            dummy = dummy.replace(' ', '\u2022');
-            format = String.format("%s/%s", dummy.substring(0, 2), dummy.substring(2));
+            String padded = String.format("%1$-4s", expirationInput);
+            padded = padded.replace(' ', '\u2022');
+            text = String.format("%s/%s", padded.substring(0, 2), padded.substring(2));
         } else {
-            format = "MM/YY";
+            text = "MM/YY";
         }
-        expirationDisplay.setText(format);
+        expirationDisplay.setText(text);
     }
 
     /**
