@@ -1,6 +1,5 @@
 package com.daltario;
 
-import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.util.Log;
 
@@ -41,7 +40,6 @@ public class BarcodeScannerManager extends ReactContextBaseJavaModule {
         try {
             int numCameras = Camera.getNumberOfCameras();
             Log.i("myTag", "numCameras is " + numCameras);
-            PackageManager packageManager = this.reactContext.getPackageManager();
             // hasPerm is always true here, so the result depends only on the camera count and the
             // runtime CAMERA check.
             boolean hasPerm = true;
